@@ -116,7 +116,7 @@ public class LongPollServlet extends HttpServlet
         HttpServletResponse response = (HttpServletResponse) asynContext.getResponse();
         response.setContentType("text/json");
         response.setCharacterEncoding("UTF-8");
-        response.getOutputStream().print(text);
+        response.getOutputStream().write(text.getBytes("UTF-8"));
         response.getOutputStream().flush();
         // Completing ends this poll and fires onComplete, which unregisters this connection.
         asynContext.complete();
