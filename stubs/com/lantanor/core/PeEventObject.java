@@ -14,10 +14,6 @@ public class PeEventObject {
 		this.source = source;
 	}
 
-	public Object getSource() {
-		return source;
-	}
-
 	public void setObject(String name, Object value) {
 		objects.put(name, value);
 	}

@@ -22,10 +22,6 @@ public class PeComponent {
 		push("create", Collections.singletonMap("type", getClass().getSimpleName()));
 	}
 
-	public long getId() {
-		return id;
-	}
-
 	/**
 	 * Pushes an action of this component to the client.
 	 */
