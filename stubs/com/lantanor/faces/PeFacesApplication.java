@@ -43,6 +43,10 @@ public class PeFacesApplication {
 		return response;
 	}
 
+	public IPePushConnection getPushConnection() {
+		return pushConnection;
+	}
+
 	public void setPushConnection(IPePushConnection pushConnection) {
 		this.pushConnection = pushConnection;
 	}

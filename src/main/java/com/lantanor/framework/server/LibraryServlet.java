@@ -2,8 +2,8 @@
  * Serves static resources from the web application, cached by request URI in either an Infinispan
  * cache taken from an injected manager or an in-process map. findResource checks the cache first.
  * On a miss it maps the URI to a path inside the context, prefers a ".gz" sibling, and reads the
- * bytes through loadResourceData. It stores the outcome, including a "NOT FOUND" placeholder, so
- * each URI is resolved once. getLastModified and doGet both go through findResource.
+ * bytes through loadResourceData. It stores each resource found, so each such URI is resolved
+ * once; a miss is not stored. getLastModified and doGet both go through findResource.
  */
 package com.lantanor.framework.server;
 
@@ -143,7 +143,7 @@ public class LibraryServlet extends HttpServlet
         String path;
         try {
           // Parsing through URI decodes percent escapes; a malformed URI escapes as
-          // RuntimeException, but the finally block still caches the placeholder.
+          // RuntimeException.
           path = new URI(request.getRequestURI()).getPath();
         } catch (URISyntaxException e) {
           throw new RuntimeException(e);
@@ -167,9 +167,10 @@ public class LibraryServlet extends HttpServlet
       {
         getServletContext().log("Resource could not be loaded", e);
       } finally {
-        // Every outcome, found or not, is stored, so later requests for this URI skip the servlet
-        // context while the entry remains.
-        cache.put(request.getRequestURI(), result);
+        // Every resource found is stored, so later requests for this URI skip the servlet
+        // context while the entry remains; a miss is not, so unknown URIs cannot fill the cache.
+        if (result.content != notFoundContent)
+          cache.put(request.getRequestURI(), result);
       }
     }
 

@@ -32,30 +32,34 @@ public class LongPollServlet extends HttpServlet
   private static final long serialVersionUID = 1L;
 
   /**
-   * Cleanup bound to one session; removeConnection needs httpSession, which only the private
-   * constructor sets.
+   * Cleanup bound to one session and its connection; removeConnection needs both, which only the
+   * private constructor sets.
    */
   public static final class LocalAsyncListener implements AsyncListener
   {
     public HttpSession httpSession;
+    private IPePushConnection pushConn;
 
     public LocalAsyncListener()
     {
 
     }
 
-    private LocalAsyncListener(HttpSession httpSession)
+    private LocalAsyncListener(HttpSession httpSession, IPePushConnection pushConn)
     {
       this.httpSession = httpSession;
+      this.pushConn = pushConn;
     }
 
     /**
-     * Clears both places saveReverseConnection may have stored the connection, locking peApp as
-     * that method does so setting and clearing cannot interleave.
+     * Clears both places saveReverseConnection may have stored the connection, unless a newer one
+     * replaced it there, locking peApp as that method does so setting and clearing cannot
+     * interleave.
      */
     private void removeConnection()
     {
-      httpSession.removeAttribute(IPePushConnection.class.getName());
+      if (httpSession.getAttribute(IPePushConnection.class.getName()) == pushConn)
+        httpSession.removeAttribute(IPePushConnection.class.getName());
       IApplicationSession app = SessionHelper.getApplication(httpSession);
       if (app != null)
       {
@@ -64,7 +68,8 @@ public class LongPollServlet extends HttpServlet
         {
           synchronized (peApp)
           {
-            peApp.setPushConnection(null);
+            if (peApp.getPushConnection() == pushConn)
+              peApp.setPushConnection(null);
           }
         }
       }
@@ -194,7 +199,7 @@ public class LongPollServlet extends HttpServlet
     }
     else
       httpSession.setAttribute(IPePushConnection.class.getCanonicalName(), pushConn);
-    AsyncListener listener = new LocalAsyncListener(httpSession);
+    AsyncListener listener = new LocalAsyncListener(httpSession, pushConn);
     // Added after registration, so the connection stored above is removed on completion, timeout
     // or error.
     asynContext.addListener(listener);

@@ -31,8 +31,11 @@ class ServletHost implements IPeHostAPI {
   public File getRealPath(String path) {
     try {
       // ServletContext.getResource needs a leading slash, so one is added; new File(URI) throws
-      // IllegalArgumentException unless the resource is a file: URL.
-      return new File(context.getResource(path.startsWith("/") ? path : "/" + path).toURI());
+      // IllegalArgumentException unless the resource is a file: URL. A file not there yet gets the
+      // context's real path for it.
+      String contextPath = path.startsWith("/") ? path : "/" + path;
+      URL resource = context.getResource(contextPath);
+      return resource != null ? new File(resource.toURI()) : new File(context.getRealPath(contextPath));
     } catch (MalformedURLException | URISyntaxException e) {
       throw new RuntimeException("Erro ao ler path do arquivo.", e);
     }

@@ -54,6 +54,8 @@ class LibraryServletTest {
 		Files.writeString(root.resolve("index.html"), "<p>");
 		assertEquals("<p>", get("/").getContentAsString());
 		assertEquals("NOT FOUND", get("/missing.css").getContentAsString());
+		Files.writeString(root.resolve("missing.css"), "p{}");
+		assertEquals("p{}", get("/missing.css").getContentAsString());
 	}
 
 	private MockHttpServletResponse get(String uri) throws Exception {
