@@ -88,7 +88,7 @@ public class IPPDispatcher {
 		try {
 			// Only the first action chooses the lifecycle path; the whole request is still handed
 			// to the application's service method.
-			action = (Action) request.getActions().get(0);
+			action = request.getActions().get(0);
 		} catch (Throwable exn) {
 			return reportError("A requisição não esta em conformidade com o protocolo", exn).toJSON();
 		}
@@ -155,7 +155,7 @@ public class IPPDispatcher {
 		}		
 		// se a aplicação não foi inicializada, reporta expiração
 		else if (app == null) {
-			return resportExpirationError(host).toJSON();
+			return reportExpirationError(host).toJSON();
 		}
 
 		// obtem a aplicação principal
@@ -164,7 +164,7 @@ public class IPPDispatcher {
 		// from the HTTP session.
 		if (faceApp == null) {
 			SessionHelper.setApplication(httpSession, null);
-			return resportExpirationError(host).toJSON(); 
+			return reportExpirationError(host).toJSON(); 
 		}
 		
 		faceApp.setPrincipal(authentication);
@@ -190,9 +190,8 @@ public class IPPDispatcher {
 					
 					// se resposta é do tipo JSONResponse então o request foi respondido sem erro, 
 					// então devolve a resposta 
-					if ((Object) response instanceof JSONResponse) {
-						JSONResponse resp = (JSONResponse) (Object) response;
-						return readResponse(resp, httpResponse);
+					if (response instanceof JSONResponse) {
+						return readResponse((JSONResponse) response, httpResponse);
 					}
 					
 					// Reached only when no JSONResponse was produced; the application is then
@@ -234,7 +233,7 @@ public class IPPDispatcher {
 	 * @param host {@link ServletHost}
 	 * @return lista de ações {@link JSONResponse}
 	 */
-	private static JSONResponse resportExpirationError(ServletHost host) {
+	private static JSONResponse reportExpirationError(ServletHost host) {
 		
 		// obtem a configuração para poder pegar a expiration message
 		Configuration config = host.getConfiguration();
