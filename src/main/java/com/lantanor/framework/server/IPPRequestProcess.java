@@ -2,7 +2,6 @@ package com.lantanor.framework.server;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -215,7 +214,7 @@ public class IPPRequestProcess {
 			return new String(payload.toByteArray(), CHARSET_VALUE);
 		}
 		finally {
-			IOUtils.closeQuietly((InputStream) inputStream);
+			IOUtils.closeQuietly(inputStream);
 		}
 	}
 
@@ -236,8 +235,6 @@ public class IPPRequestProcess {
 		// Assume UTF-8 because we set the charset when we set the content type
 		byte[] reply = responsePayload.getBytes(CHARSET_VALUE);
 
-		// Always specify that we sent UTF-8.
-		String contentType = CONTENT_TYPE_VALUE;
 		if (acceptsGzipEncoding(request) && shouldCompressResponse(request, response, responsePayload)) {
 			ByteArrayOutputStream output = null;
 			GZIPOutputStream gzipOutputStream = null;
@@ -276,7 +273,8 @@ public class IPPRequestProcess {
 			// Content-Length is the byte count after any compression, not the length of the
 			// string.
 			response.setContentLength(reply.length);
-			response.setContentType(contentType);
+			// Always specify that we sent UTF-8.
+			response.setContentType(CONTENT_TYPE_VALUE);
 			response.setStatus(HttpServletResponse.SC_OK);
 			response.getOutputStream().write(reply);
 			response.getOutputStream().flush();
