@@ -51,9 +51,9 @@ public class IPPServiceContextListener
 	    // inicializa o log
 	    Logger logger = getLogger();
 	    if (logger != null) {
-	    	// This attribute name matches HttpLoggerServlet.ATTR_LOGGER, so servlets reuse this
-	    	// logger instead of creating their own.
-	    	context.setAttribute("com.lantanor.faces", logger);
+	    	// Stored under HttpLoggerServlet.ATTR_LOGGER, so servlets reuse this logger instead of
+	    	// creating their own.
+	    	context.setAttribute(HttpLoggerServlet.ATTR_LOGGER, logger);
 	    }
 	    
 	    // verifica a exitência da configuração do Pe Framework

@@ -187,8 +187,7 @@ public class UploadServlet extends HttpLoggerServlet
   public DiskFileItemFactory newDiskFileItemFactory(ServletContext context, File repository)
   {
     // Parts up to 10240 bytes stay in memory; larger ones are written to the repository.
-    DiskFileItemFactory factory = new DiskFileItemFactory(/* DEFAULT */10 * 1024, repository);
-    return factory;
+    return new DiskFileItemFactory(DiskFileItemFactory.DEFAULT_SIZE_THRESHOLD, repository);
   }
 
   private void processUploadedFile(final PeFacesApplication app, final PeWidget<?> widget, final int fileSizeLimit, final FileItem item)
