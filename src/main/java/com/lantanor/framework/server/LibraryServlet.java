@@ -104,9 +104,8 @@ public class LibraryServlet extends HttpServlet
         getServletContext().log("infinispan booted");
         // The cache name comes from the infinispan.cache init parameter, with a fixed fallback
         // name passed to castToString.
-        String jndiCacheName = StringUtils.castToString(config.getInitParameter("infinispan.cache"), "st10-local-web");
-        Object obj = cacheManager.getCache(jndiCacheName);
-        cache = new InfinispanCache((Cache<String, ResourceData>)obj);
+        String cacheName = StringUtils.castToString(config.getInitParameter("infinispan.cache"), "st10-local-web");
+        cache = new InfinispanCache(cacheManager.getCache(cacheName));
       }
       else {
         getServletContext().log("Using inMemoryCache");
