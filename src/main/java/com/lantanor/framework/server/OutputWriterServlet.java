@@ -124,8 +124,7 @@ public class OutputWriterServlet extends HttpLoggerServlet
         response.setContentType(fileDownloader.mimeType());
       if (fileDownloader.fileSize() > 0)
       {
-        Long size = new Long(fileDownloader.fileSize());
-        response.setContentLength(size.intValue());
+        response.setContentLength((int) fileDownloader.fileSize());
       }
       if (fileDownloader.fileName() != null)
       {
