@@ -104,11 +104,11 @@ public class LongPollServlet extends HttpServlet
 
   public static final class LocalPushConnection implements IPePushConnection
   {
-    private AsyncContext asynContext;
+    private AsyncContext asyncContext;
 
-    private LocalPushConnection(AsyncContext asynContext)
+    private LocalPushConnection(AsyncContext asyncContext)
     {
-      this.asynContext = asynContext;
+      this.asyncContext = asyncContext;
     }
 
     @Override
@@ -118,13 +118,13 @@ public class LongPollServlet extends HttpServlet
       // do not end the poll.
       if (text != null && !"[]".equals(text))
       {
-        HttpServletResponse response = (HttpServletResponse) asynContext.getResponse();
+        HttpServletResponse response = (HttpServletResponse) asyncContext.getResponse();
         response.setContentType("text/json");
         response.setCharacterEncoding("UTF-8");
         response.getOutputStream().write(text.getBytes("UTF-8"));
         response.getOutputStream().flush();
         // Completing ends this poll and fires onComplete, which unregisters this connection.
-        asynContext.complete();
+        asyncContext.complete();
       }
     }
   }
@@ -155,12 +155,12 @@ public class LongPollServlet extends HttpServlet
         return;
       }
 
-      AsyncContext asynContext;
+      AsyncContext asyncContext;
       try
       {
         // startAsync throws IllegalStateException when async is not supported for this request;
         // the request then ends without a push connection.
-        asynContext = req.startAsync();
+        asyncContext = req.startAsync();
       }
       catch (IllegalStateException e)
       {
@@ -169,7 +169,7 @@ public class LongPollServlet extends HttpServlet
         return;
       }
 
-      saveReverseConnection(asynContext, httpSession);
+      saveReverseConnection(asyncContext, httpSession);
     }
     finally
     {
@@ -181,9 +181,9 @@ public class LongPollServlet extends HttpServlet
    * A new connection replaces any previous one on peApp; if an application exists but getInstance
    * returns null, nothing is stored, yet the listener is still added.
    */
-  private void saveReverseConnection(AsyncContext asynContext, HttpSession httpSession)
+  private void saveReverseConnection(AsyncContext asyncContext, HttpSession httpSession)
   {
-    IPePushConnection pushConn = new LocalPushConnection(asynContext);
+    IPePushConnection pushConn = new LocalPushConnection(asyncContext);
     
     IApplicationSession app = SessionHelper.getApplication(httpSession);
     if (app != null)
@@ -199,9 +199,8 @@ public class LongPollServlet extends HttpServlet
     }
     else
       httpSession.setAttribute(IPePushConnection.class.getCanonicalName(), pushConn);
-    AsyncListener listener = new LocalAsyncListener(httpSession, pushConn);
     // Added after registration, so the connection stored above is removed on completion, timeout
     // or error.
-    asynContext.addListener(listener);
+    asyncContext.addListener(new LocalAsyncListener(httpSession, pushConn));
   }
 }
